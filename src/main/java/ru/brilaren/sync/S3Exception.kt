@@ -1,0 +1,3 @@
+package ru.brilaren.sync
+
+class S3Exception(val code: Int, message: String) : Exception(message)

@@ -1,0 +1,5 @@
+@file:JvmName("S3Kt")
+
+package ru.brilaren.sync
+
+fun ByteArray.toHex(): String = joinToString("") { "".format(it) }

@@ -1,0 +1,12 @@
+package ru.brilaren.sync
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction1 :
+	Function0<KType> {
+	/**
+	 * Non-nullable String type; it is not equal to typeOf<String?>().
+	 */
+	override fun invoke() = typeOf<String>()
+}

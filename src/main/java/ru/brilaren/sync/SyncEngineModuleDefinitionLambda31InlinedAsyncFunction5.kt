@@ -1,0 +1,12 @@
+package ru.brilaren.sync
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction5 :
+	Function0<KType> {
+	/**
+	 * Gives plain String, equal by == to every other String entry.
+	 */
+	override fun invoke() = typeOf<String>()
+}

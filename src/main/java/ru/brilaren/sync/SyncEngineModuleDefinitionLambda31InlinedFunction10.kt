@@ -1,0 +1,12 @@
+package ru.brilaren.sync
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object SyncEngineModuleDefinitionLambda31InlinedFunction10 :
+	Function0<KType> {
+	/**
+	 * Non-null Boolean; the nullable marker would produce a different KType.
+	 */
+	override fun invoke() = typeOf<Boolean>()
+}

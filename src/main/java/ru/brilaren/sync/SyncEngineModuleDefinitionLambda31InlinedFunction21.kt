@@ -1,0 +1,12 @@
+package ru.brilaren.sync
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object SyncEngineModuleDefinitionLambda31InlinedFunction21 :
+	Function0<KType> {
+	/**
+	 * Plain Boolean; nullability is part of the KType comparison.
+	 */
+	override fun invoke() = typeOf<Boolean>()
+}

@@ -1,0 +1,12 @@
+package ru.brilaren.sync
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object SyncEngineModuleDefinitionLambda31InlinedFunction6 :
+	Function0<KType> {
+	/**
+	 * Plain Boolean type, matching its Boolean siblings by ==.
+	 */
+	override fun invoke() = typeOf<Boolean>()
+}

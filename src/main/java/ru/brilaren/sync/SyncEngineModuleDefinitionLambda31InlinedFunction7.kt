@@ -1,0 +1,12 @@
+package ru.brilaren.sync
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object SyncEngineModuleDefinitionLambda31InlinedFunction7 :
+	Function0<KType> {
+	/**
+	 * Non-nullable Boolean; adding the nullable marker would break equality with the others.
+	 */
+	override fun invoke() = typeOf<Boolean>()
+}

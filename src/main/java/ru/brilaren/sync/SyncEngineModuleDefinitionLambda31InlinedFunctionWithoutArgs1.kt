@@ -1,0 +1,12 @@
+package ru.brilaren.sync
+
+import android.os.Environment
+
+class SyncEngineModuleDefinitionLambda31InlinedFunctionWithoutArgs1 :
+	Function1<Array<Any?>, Any?> {
+	/**
+	 * args is ignored; this Environment call exists only from Android API 30.
+	 */
+	override fun invoke(args: Array<Any?>): Any? =
+		Environment.isExternalStorageManager()
+}
