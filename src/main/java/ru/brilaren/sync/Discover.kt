@@ -6,7 +6,7 @@ import android.provider.MediaStore
 import java.io.File
 
 object Discover {
-    private val DOC_EXT = setOf("", "", "", "", "", "", "", "", "", "", "", "", "", "", "")
+    private val DOC_EXT = setOf("pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "odt", "ods", "odp", "rtf", "txt", "epub", "fb2", "djvu")
 
     /** Найти «смысловые» папки: те, где собраны медиа/документы. */
     fun folders(c: Context): List<Map<String, Any>> {
@@ -28,14 +28,14 @@ object Discover {
             while (cur.moveToNext()) {
                 val rp = cur.getString(0) ?: continue
                 if (rp.startsWith("Android/")) continue
-                if (rp.split(*charArrayOf()).any { it.startsWith(".") }) continue
+                if (rp.split('/').any { it.startsWith(".") }) continue
                 val mt = cur.getInt(1)
                 val size = cur.getLong(2)
                 val name = cur.getString(3) ?: ""
                 val isDoc = name.substringAfterLast('.', "").lowercase() in DOC_EXT
                 // Files without a media type are counted only when they look like documents
                 if (mt == MediaStore.Files.FileColumns.MEDIA_TYPE_NONE && !isDoc) continue
-                val rel = rp.trimEnd(*charArrayOf())
+                val rel = rp.trimEnd('/')
                 val a = agg.getOrPut(rel) { Agg() }
                 a.count++; a.bytes += size
                 when (mt) {
@@ -54,7 +54,7 @@ object Discover {
                 val kind = listOf("photo" to a.photo, "video" to a.video, "audio" to a.audio, "doc" to a.doc)
                     .maxByOrNull { it.second }!!.first
                 mapOf(
-                    "path" to "$root/$rel", "" to rel,
+                    "path" to "$root/$rel", "rel" to rel,
                     "name" to rel.substringAfterLast('/'),
                     "kind" to kind, "count" to a.count.toDouble(), "bytes" to a.bytes.toDouble(),
                     "photo" to a.photo.toDouble(), "video" to a.video.toDouble(),
@@ -72,10 +72,10 @@ object Discover {
             .filter { it.isDirectory && !it.name.startsWith(".") && !(cur == root && it.name == "Android") }
             .sortedBy { it.name.lowercase() }
             .map { mapOf("name" to it.name, "path" to it.absolutePath) }
-        val rel = cur.absolutePath.removePrefix(root.absolutePath).trimStart(*charArrayOf())
+        val rel = cur.absolutePath.removePrefix(root.absolutePath).trimStart('/')
         val parent = if (cur == root) "" else (cur.parentFile?.absolutePath ?: "")
         return mapOf(
-            "path" to cur.absolutePath, "" to rel,
+            "path" to cur.absolutePath, "rel" to rel,
             "isRoot" to (cur == root), "parent" to parent, "dirs" to kids,
         )
     }

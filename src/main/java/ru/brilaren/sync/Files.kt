@@ -25,7 +25,7 @@ class Files(private val ctx: Context) {
     private val root = Environment.getExternalStorageDirectory()
 
     // Путь S3 = rootPrefix + путь относительно корня внешнего хранилища.
-    private fun rel(f: File) = f.absolutePath.removePrefix(root.absolutePath).trimStart(*charArrayOf())
+    private fun rel(f: File) = f.absolutePath.removePrefix(root.absolutePath).trimStart('/')
     private fun key(f: File) = Config.rootPrefix(ctx) + rel(f)
     private fun s3() = Config.s3(ctx)?.let { S3(it) } ?: error("Хранилище не настроено")
 
@@ -76,7 +76,7 @@ class Files(private val ctx: Context) {
                     if (item.isNotEmpty() && !item.startsWith(".")) cloudFiles[item] = o
                 }
                 if (folder.recursive) page.prefixes.forEach {
-                    val item = it.removePrefix(p).trimEnd(*charArrayOf())
+                    val item = it.removePrefix(p).trimEnd('/')
                     if (item.isNotEmpty() && !item.startsWith(".")) localSubdirs.add(item)
                 }
                 token = page.nextToken
@@ -118,7 +118,7 @@ class Files(private val ctx: Context) {
                 "pinned" to (row?.pinned ?: false),
                 "localUri" to local?.let { "file://${it.absolutePath}" },
                 "thumbUrl" to if (inCloud && cloudRO != null && kind(name) in THUMB)
-                    cloudRO.presign("GET", Config.rootPrefix(ctx) + "" + rel(File(dir, name)) + ".jpg", 6 * 3600)
+                    cloudRO.presign("GET", Config.rootPrefix(ctx) + ".s3disk/thumbs/" + rel(File(dir, name)) + ".jpg", 6 * 3600)
                     else null
             )
         }.sortedByDescending { it["mtime"] as Double }
@@ -148,7 +148,7 @@ class Files(private val ctx: Context) {
     fun localCopy(path: String): String {
         val file = File(path)
         if (file.isFile) return file.absolutePath
-        val dir = File(ctx.cacheDir, "view/" + MessageDigest.getInstance("")
+        val dir = File(ctx.cacheDir, "view/" + MessageDigest.getInstance("MD5")
             .digest(path.toByteArray()).toHex()).apply { mkdirs() }
         val out = File(dir, file.name)
         val s3 = s3()
@@ -180,7 +180,7 @@ class Files(private val ctx: Context) {
         val mtime = head.header("x-amz-meta-mtime")?.toLongOrNull() ?: System.currentTimeMillis()
         if (!part.renameTo(file)) { part.delete(); throw IllegalStateException("Не удалось сохранить файл") }
         file.setLastModified(mtime)
-        store.markRestored(path, folderId, file.length(), file.lastModified(), key, head.header(""))
+        store.markRestored(path, folderId, file.length(), file.lastModified(), key, head.header("x-amz-meta-md5"))
         MediaScannerConnection.scanFile(ctx, arrayOf(path), null, null)
         store.log("Возвращён на телефон: ${file.name}")
         return path
@@ -207,7 +207,7 @@ class Files(private val ctx: Context) {
         val file = File(path)
         if (!file.isFile) return null
         val dir = File(ctx.cacheDir, "thumbs").apply { mkdirs() }
-        val key = MessageDigest.getInstance("")
+        val key = MessageDigest.getInstance("MD5")
             .digest("$path:${file.lastModified()}".toByteArray()).toHex()
         val out = File(dir, "$key.jpg")
         if (out.isFile) return "file://${out.absolutePath}"
@@ -252,7 +252,7 @@ class Files(private val ctx: Context) {
     fun pdfPage(local: String, index: Int, width: Int): String {
         val file = File(local)
         val dir = File(ctx.cacheDir, "pdf").apply { mkdirs() }
-        val key = MessageDigest.getInstance("")
+        val key = MessageDigest.getInstance("MD5")
             .digest("$local:${file.lastModified()}:$index:$width".toByteArray()).toHex()
         val out = File(dir, "$key.jpg")
         if (out.isFile) return "file://${out.absolutePath}"

@@ -8,7 +8,7 @@ data class S3Config(
     val secretKey: String,
 ) {
     val base: String get() {
-        val e = endpoint.trim().trimEnd(*charArrayOf())
+        val e = endpoint.trim().trimEnd('/')
         return if (e.startsWith("http")) e else "https://$e"
     }
 }

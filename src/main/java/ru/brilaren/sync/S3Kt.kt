@@ -2,4 +2,4 @@
 
 package ru.brilaren.sync
 
-fun ByteArray.toHex(): String = joinToString("") { "".format(it) }
+fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }

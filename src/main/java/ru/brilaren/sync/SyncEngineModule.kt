@@ -103,7 +103,7 @@ class SyncEngineModule : Module() {
                 try {
                     // The listing is only a permission check, so one key is enough. Failure
                     // arrives as an S3Exception, not as a status code.
-                    s3.list(Config.rootPrefix(ctx), maxKeys = 1)
+                    s3.list(Config.rootPrefix(ctx), max = 1)
                 } catch (e: S3Exception) {
                     return@AsyncFunction fail("Список", hint(e.code, e.message ?: ""))
                 }
@@ -134,18 +134,7 @@ class SyncEngineModule : Module() {
         AsyncFunction("discoverFolders") { Discover.folders(ctx) }
 
         /** Подпапки памяти телефона — кандидаты для «+ папка». */
-        Function("listDirs") { path: String? ->
-            val root = Environment.getExternalStorageDirectory()
-            // A null or empty path lists the storage root. listFiles gives null for a
-            // non-directory or unreadable path, which yields an empty list.
-            val dir = if (path.isNullOrEmpty()) root else File(path)
-            val dirs = dir.listFiles()
-                ?.filter { it.isDirectory && !it.name.startsWith(".") }
-                ?.map { mapOf("name" to it.name, "path" to it.absolutePath) }
-                ?.sortedBy { it["name"] as String }
-                ?: emptyList<Map<String, Any>>()
-            mapOf("path" to dir.absolutePath, "dirs" to dirs)
-        }
+        Function("listDirs") { path: String? -> Discover.dirs(path) }
 
         // --- Папки ---------------------------------------------------------
 
