@@ -21,12 +21,12 @@ abstract class Module {
     fun call(name: String, args: List<Any?>): Any? {
         val f = data.functions[name] ?: throw IllegalArgumentException("${data.name} has no function $name")
         if (args.size > f.types.size) throw IllegalArgumentException("$name takes ${f.types.size} arguments")
-        return f.body(Array(f.types.size) { convert(args.getOrNull(it), f.types[it], name) })
+        return f.body(Array(f.types.size) { convert(args.getOrNull(it), f.types[it], "$name: argument ${it + 1}") })
     }
 
-    private fun convert(v: Any?, t: KType, name: String): Any? {
+    private fun convert(v: Any?, t: KType, what: String): Any? {
         if (v == null) {
-            if (!t.isMarkedNullable) throw IllegalArgumentException("$name: an argument of type $t is missing")
+            if (!t.isMarkedNullable) throw IllegalArgumentException("$what is missing")
             return null
         }
         return when (t.classifier) {
