@@ -10,12 +10,12 @@ import android.os.BatteryManager
 import android.os.Environment
 import android.os.Process
 import android.provider.MediaStore
-import android.webkit.MimeTypeMap
 import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import ru.brilaren.sync.Engine
 import java.io.File
 
 /** The device as the host sets it up under Robolectric: storage, access, network, charger, media index. */
@@ -50,7 +50,7 @@ object Device {
     fun indexMedia(app: Application, storage: File) {
         Robolectric.setupContentProvider(MediaIndex::class.java, MediaStore.AUTHORITY)
         storage.walkTopDown().filter { it.isFile }.forEach { f ->
-            val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(f.extension.lowercase()) ?: ""
+            val mime = Engine.mime(f)
             val type = when {
                 mime.startsWith("image/") -> MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
                 mime.startsWith("audio/") -> MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO
