@@ -76,10 +76,17 @@ class ShadowPdfPage {
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h)
         val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
         image.setRGB(0, 0, w, h, pixels, 0, w)
-        val g = image.createGraphics()
+        // PDFBox clears the page's area with the background colour first, so it draws into a
+        // transparent image that then goes over the bitmap's pixels.
+        val page = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
+        val pg = page.createGraphics()
+        pg.background = java.awt.Color(0, 0, 0, 0)
         val box = doc.getPage(index).cropBox
-        g.scale(w / box.width.toDouble(), h / box.height.toDouble())
-        PDFRenderer(doc).renderPageToGraphics(index, g)
+        pg.scale(w / box.width.toDouble(), h / box.height.toDouble())
+        PDFRenderer(doc).renderPageToGraphics(index, pg)
+        pg.dispose()
+        val g = image.createGraphics()
+        g.drawImage(page, 0, 0, null)
         g.dispose()
         image.getRGB(0, 0, w, h, pixels, 0, w)
         bitmap.setPixels(pixels, 0, w, 0, 0, w, h)

@@ -77,6 +77,8 @@ class FilesTest : ModuleTest() {
         assertEquals(listOf(792.0 / 612, 792.0 / 612), info["ratios"])
         val page = BitmapFactory.decodeFile(Uri.parse(call("pdfPage", info["local"], 0, 600) as String).path)
         assertEquals(listOf(600, 776), listOf(page.width, page.height))
+        // a blank page comes out white
+        assertTrue(page.getPixel(300, 388).let { p -> listOf(p shr 16, p shr 8, p).all { it and 0xff > 240 } })
         val thumb = BitmapFactory.decodeFile(Uri.parse(call("localThumb", path("photo.png")) as String).path)
         assertTrue(thumb.width > 0)
     }
