@@ -2,6 +2,7 @@ package ru.brilaren.sync
 
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -78,7 +79,7 @@ class FilesTest : ModuleTest() {
         val page = BitmapFactory.decodeFile(Uri.parse(call("pdfPage", info["local"], 0, 600) as String).path)
         assertEquals(listOf(600, 776), listOf(page.width, page.height))
         // a blank page comes out white
-        assertTrue(page.getPixel(300, 388).let { p -> listOf(p shr 16, p shr 8, p).all { it and 0xff > 240 } })
+        assertTrue(page.getPixel(300, 388).let { p -> listOf(Color.red(p), Color.green(p), Color.blue(p)).all { it > 240 } })
         val thumb = BitmapFactory.decodeFile(Uri.parse(call("localThumb", path("photo.png")) as String).path)
         assertTrue(thumb.width > 0)
     }
