@@ -66,7 +66,7 @@ object Discover {
     /** Вложенные каталоги папки path (по умолчанию — корень хранилища). */
     fun dirs(path: String?): Map<String, Any?> {
         val root = Environment.getExternalStorageDirectory()
-        val cur = path?.let { File(it) }?.takeIf { it.isDirectory && it.absolutePath.startsWith(root.absolutePath) }
+        val cur = path?.let { File(it) }?.takeIf { it.isDirectory && (it.canonicalPath + "/").startsWith(root.canonicalPath + "/") }
             ?: root
         val kids = (cur.listFiles() ?: emptyArray())
             .filter { it.isDirectory && !it.name.startsWith(".") && !(cur == root && it.name == "Android") }

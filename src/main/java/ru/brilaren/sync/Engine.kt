@@ -99,6 +99,7 @@ class Engine(private val ctx: Context) {
         // Integer division to MiB, so 1_500_000 freed bytes show as 1.
         if (freedFiles > 0) parts += "освобождено $freedFiles файлов (${freed / 1_048_576} МБ)"
         if (waitingForConditions > 0) parts += "часть папок ждёт Wi-Fi/зарядку"
+        if (stopped()) parts += "остановлено"
         // With nothing to report the text is "Всё синхронизировано". The log line is written only
         // when something was uploaded, failed or freed.
         return parts.joinToString(", ").ifEmpty { "Всё синхронизировано" }

@@ -52,7 +52,7 @@ class Files(private val ctx: Context) {
     fun browse(folderId: Long, sub: String): Map<String, Any?> {
         val folder = store.folder(folderId) ?: throw IllegalArgumentException("Папка не найдена")
         val dir = if (sub.isEmpty()) File(folder.path) else File(folder.path, sub)
-        require(dir.absolutePath.startsWith(folder.path)) { "Путь вне папки" }
+        require((dir.canonicalPath + "/").startsWith(File(folder.path).canonicalPath + "/")) { "Путь вне папки" }
 
         // Локально. Скрытое (имена с точки) не показываем.
         val visible = (dir.listFiles() ?: emptyArray()).filterNot { it.name.startsWith(".") }
@@ -66,7 +66,7 @@ class Files(private val ctx: Context) {
         val cloudFiles = HashMap<String, S3.Obj>()
         var cloudError: String? = null
         try {
-            val p = key(dir) + "/"
+            val p = key(dir).removeSuffix("/") + "/"
             val s3 = s3()
             var token: String? = null
             do {

@@ -8,6 +8,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +51,11 @@ class FilesTest : ModuleTest() {
         val thumb = URL(f["photo.png"]!!["thumbUrl"] as String).readBytes()
         assertArrayEquals(byteArrayOf(-1, -40), thumb.copyOf(2))
         assertEquals(listOf("x.txt"), files(browse("sub")).keys.toList())
+        assertThrows(IllegalArgumentException::class.java) { browse("../..") }
+        // the whole storage as a folder: its objects lie right under the device's prefix
+        cloud().putBytes(Config.rootPrefix(app) + "top.txt", "t".toByteArray(), "text/plain")
+        val whole = call("addFolder", storage.path, true, 0, false, false) as Double
+        assertEquals(true, files(map("browse", whole, ""))["top.txt"]?.get("inCloud"))
 
         // the cloud fails: what the tracker verified still counts as in the cloud
         Config.setS3(app, Config.s3(app)!!.copy(endpoint = "http://127.0.0.1:1"))

@@ -43,6 +43,7 @@ class FoldersTest : ModuleTest() {
         assertEquals(storage.path, dcim["parent"])
         assertEquals("DCIM", dcim["rel"])
         assertEquals(storage.path, (call("listDirs", "/") as Map<String, Any?>)["path"])
+        assertEquals(storage.path, (call("listDirs", File(storage, "DCIM/../..").path) as Map<String, Any?>)["path"])
     }
 
     @Test

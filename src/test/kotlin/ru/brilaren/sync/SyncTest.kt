@@ -68,6 +68,7 @@ class SyncTest : ModuleTest() {
         call("stopSync")
         runUntil { passDone() && !SyncState.running }
         assertEquals(404, cloud().head(key("Movies/big.bin")).code)
+        assertEquals("Остановлено", map("getStatus")["lastResult"])
 
         assertEquals("Загружено 1", sync())
         assertEquals(200, cloud().head(key("Movies/big.bin")).code)
