@@ -118,7 +118,7 @@ class Files(private val ctx: Context) {
                 "pinned" to (row?.pinned ?: false),
                 "localUri" to local?.let { "file://${it.absolutePath}" },
                 "thumbUrl" to if (inCloud && cloudRO != null && kind(name) in THUMB)
-                    cloudRO.presign("GET", Config.rootPrefix(ctx) + ".s3disk/thumbs/" + rel(File(dir, name)) + ".jpg", 6 * 3600)
+                    cloudRO.presign("GET", Engine(ctx).thumbKey(Config.rootPrefix(ctx), File(dir, name)), 6 * 3600)
                     else null
             )
         }.sortedByDescending { it["mtime"] as Double }
