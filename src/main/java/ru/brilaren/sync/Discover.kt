@@ -40,7 +40,7 @@ object Discover {
                 a.count++; a.bytes += size
                 when (mt) {
                     MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE -> a.photo++
-                    2 /* AUDIO */ -> a.audio++
+                    MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO -> a.audio++
                     MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO -> a.video++
                     else -> if (isDoc) a.doc++
                 }

@@ -140,7 +140,7 @@ class SyncEngineModule : Module() {
 
         Function("listFolders") {
             val store = Store.get(ctx)
-            val base = android.os.Environment.getExternalStorageDirectory().absolutePath
+            val base = Environment.getExternalStorageDirectory().absolutePath
             // Numbers go out as Double because JS numbers are doubles. Ids come back as Double and
             // are turned back into Long in update and remove.
             store.folders().map { f ->
@@ -148,13 +148,13 @@ class SyncEngineModule : Module() {
                     "id" to f.id.toDouble(),
                     "path" to f.path,
                     "rel" to f.path.removePrefix(base).trimStart('/'),
-                    "name" to java.io.File(f.path).name,
+                    "name" to File(f.path).name,
                     "recursive" to f.recursive,
                     "keepDays" to f.keepDays,
                     "wifiOnly" to f.wifiOnly,
                     "chargingOnly" to f.chargingOnly,
                     "enabled" to f.enabled,
-                    "exists" to java.io.File(f.path).isDirectory,
+                    "exists" to File(f.path).isDirectory,
                     "stats" to store.stats(f.id).mapValues { (_, v) -> v.toLong().toDouble() },
                 )
             }
@@ -162,7 +162,7 @@ class SyncEngineModule : Module() {
 
         Function("addFolder") { path: String, recursive: Boolean, keepDays: Int, wifiOnly: Boolean, chargingOnly: Boolean ->
             // нормализуем путь
-            val abs = java.io.File(path).absolutePath
+            val abs = File(path).absolutePath
             val id = Store.get(ctx).addFolder(abs, recursive, keepDays, wifiOnly, chargingOnly)
             SyncWorker.schedule(ctx)
             id.toDouble()
