@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedFunction7 :
+object AddFolderChargingOnlyType :
 	Function0<KType> {
 	/**
 	 * Non-nullable Boolean; adding the nullable marker would break equality with the others.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedFunction5 :
+object AddFolderKeepDaysType :
 	Function0<KType> {
 	/**
 	 * Kotlin Int without nullability; Int? would give a different KType.

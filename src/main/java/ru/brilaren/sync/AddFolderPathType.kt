@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedFunction3 :
+object AddFolderPathType :
 	Function0<KType> {
 	/**
 	 * Non-nullable String, unlike the String? entry in this set.

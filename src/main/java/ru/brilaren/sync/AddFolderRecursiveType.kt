@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedFunction4 :
+object AddFolderRecursiveType :
 	Function0<KType> {
 	/**
 	 * Non-null Boolean, equal by == to the other Boolean entries.

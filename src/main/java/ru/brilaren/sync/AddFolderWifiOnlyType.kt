@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedFunction6 :
+object AddFolderWifiOnlyType :
 	Function0<KType> {
 	/**
 	 * Plain Boolean type, matching its Boolean siblings by ==.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction7 :
+object BrowseFolderIdType :
 	Function0<KType> {
 	/**
 	 * Kotlin Double without the nullable marker; Double? would not match.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction8 :
+object BrowsePathType :
 	Function0<KType> {
 	/**
 	 * Non-null String type, the same value the other String entries return.

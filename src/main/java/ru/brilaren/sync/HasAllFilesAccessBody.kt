@@ -2,7 +2,7 @@ package ru.brilaren.sync
 
 import android.os.Environment
 
-class SyncEngineModuleDefinitionLambda31InlinedFunctionWithoutArgs1 :
+class HasAllFilesAccessBody :
 	Function1<Array<Any?>, Any?> {
 	/**
 	 * args is ignored; this Environment call exists only from Android API 30.

@@ -1,6 +1,6 @@
 package ru.brilaren.sync
 
-class SyncEngineModuleDefinitionLambda31InlinedFunction2 :
+class ListDirsBody :
 	Function1<Array<Any?>, Any?> {
 	/**
 	 * Only args[0] is read; an empty array, null or non-String element throws.

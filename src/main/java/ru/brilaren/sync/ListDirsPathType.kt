@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedFunction1 :
+object ListDirsPathType :
 	Function0<KType> {
 	/**
 	 * The only nullable type in this set; it is unequal to plain String.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction11 :
+object LocalCopyKeyType :
 	Function0<KType> {
 	/**
 	 * Reports plain String, so a nullable String type will not match it.

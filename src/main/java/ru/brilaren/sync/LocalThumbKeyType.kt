@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction17 :
+object LocalThumbKeyType :
 	Function0<KType> {
 	/**
 	 * Non-null String; nullability is part of the KType that callers compare.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedFunction18 :
+object ObjectUrlKeyType :
 	Function0<KType> {
 	/**
 	 * Plain String, so it does not match the nullable String entry.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction29 :
+object OpenWithKeyType :
 	Function0<KType> {
 	/**
 	 * Non-null String; swapping in String? would change equality checks.

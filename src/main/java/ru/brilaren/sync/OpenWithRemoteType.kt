@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction30 :
+object OpenWithRemoteType :
 	Function0<KType> {
 	/**
 	 * Non-null Boolean type; Boolean? would give a KType that does not match.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction23 :
+object PdfInfoKeyType :
 	Function0<KType> {
 	/**
 	 * Non-nullable String, so a String? type never matches this one.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction25 :
+object PdfPageKeyType :
 	Function0<KType> {
 	/**
 	 * Plain String type without arguments or nullability, as in the sibling entries.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction26 :
+object PdfPagePageType :
 	Function0<KType> {
 	/**
 	 * Kotlin Int, not nullable; Int? would produce a different KType.

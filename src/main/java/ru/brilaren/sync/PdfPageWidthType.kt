@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction27 :
+object PdfPageWidthType :
 	Function0<KType> {
 	/**
 	 * Same KType as the Int entry above; either compares equal with ==.

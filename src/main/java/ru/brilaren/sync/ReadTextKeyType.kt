@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction20 :
+object ReadTextKeyType :
 	Function0<KType> {
 	/**
 	 * Equal to the other String entries by ==, which is how KTypes compare.

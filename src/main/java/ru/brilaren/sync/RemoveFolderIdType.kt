@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedFunction16 :
+object RemoveFolderIdType :
 	Function0<KType> {
 	/**
 	 * Non-nullable Double, equal by == to the other Double entries.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction13 :
+object RestoreFolderIdType :
 	Function0<KType> {
 	/**
 	 * Kotlin Double without nullability; a Double? type compares unequal to this.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction14 :
+object RestoreRelType :
 	Function0<KType> {
 	/**
 	 * Compare results with ==, since identity across calls is not promised.

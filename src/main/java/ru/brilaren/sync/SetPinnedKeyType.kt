@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedFunction20 :
+object SetPinnedKeyType :
 	Function0<KType> {
 	/**
 	 * Non-null String KType, the same value as the other String entries.

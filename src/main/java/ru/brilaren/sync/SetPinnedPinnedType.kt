@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedFunction21 :
+object SetPinnedPinnedType :
 	Function0<KType> {
 	/**
 	 * Plain Boolean; nullability is part of the KType comparison.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction4 :
+object TestAndSaveConfigAccessKeyType :
 	Function0<KType> {
 	/**
 	 * Non-nullable String; type arguments and nullability both affect KType equality.

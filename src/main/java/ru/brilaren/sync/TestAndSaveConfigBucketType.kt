@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction3 :
+object TestAndSaveConfigBucketType :
 	Function0<KType> {
 	/**
 	 * Plain String KType, identical by == to the other String entries here.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction1 :
+object TestAndSaveConfigEndpointType :
 	Function0<KType> {
 	/**
 	 * Non-nullable String type; it is not equal to typeOf<String?>().

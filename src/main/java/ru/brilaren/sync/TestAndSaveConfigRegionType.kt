@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction2 :
+object TestAndSaveConfigRegionType :
 	Function0<KType> {
 	/**
 	 * Gives the non-nullable String type, the same value as the other String entries.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedAsyncFunction5 :
+object TestAndSaveConfigSecretKeyType :
 	Function0<KType> {
 	/**
 	 * Gives plain String, equal by == to every other String entry.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedFunction13 :
+object UpdateFolderChargingOnlyType :
 	Function0<KType> {
 	/**
 	 * Non-null Boolean; it is the same KType as its Boolean siblings.

@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedFunction14 :
+object UpdateFolderEnabledType :
 	Function0<KType> {
 	/**
 	 * Plain Boolean type; a Boolean? type would compare unequal to it.

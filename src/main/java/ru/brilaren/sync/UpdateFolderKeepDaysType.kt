@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedFunction11 :
+object UpdateFolderKeepDaysType :
 	Function0<KType> {
 	/**
 	 * Plain Int, equal by == to the other Int entries.

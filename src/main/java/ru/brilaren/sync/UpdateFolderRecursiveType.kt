@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedFunction10 :
+object UpdateFolderRecursiveType :
 	Function0<KType> {
 	/**
 	 * Non-null Boolean; the nullable marker would produce a different KType.

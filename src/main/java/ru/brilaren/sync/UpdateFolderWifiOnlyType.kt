@@ -3,7 +3,7 @@ package ru.brilaren.sync
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SyncEngineModuleDefinitionLambda31InlinedFunction12 :
+object UpdateFolderWifiOnlyType :
 	Function0<KType> {
 	/**
 	 * Boolean without nullability, matching the other Boolean entries by ==.
