@@ -93,6 +93,9 @@ class Files(private val ctx: Context) {
         val all = (localFiles.keys + cloudFiles.keys + verified.keys).toSortedSet()
         // Клиент для ссылок на превью; без настроек хранилища превью не будет.
         val cloudRO = try { s3() } catch (e: Exception) { null }
+        // Ключи миниатюр строит Engine, как и при загрузке; префикс один на весь список.
+        val engine = Engine(ctx)
+        val prefix = Config.rootPrefix(ctx)
         val files = all.mapNotNull { name ->
             val local = localFiles[name]
             val cloud = cloudFiles[name]
@@ -118,7 +121,7 @@ class Files(private val ctx: Context) {
                 "pinned" to (row?.pinned ?: false),
                 "localUri" to local?.let { "file://${it.absolutePath}" },
                 "thumbUrl" to if (inCloud && cloudRO != null && kind(name) in THUMB)
-                    cloudRO.presign("GET", Engine(ctx).thumbKey(Config.rootPrefix(ctx), File(dir, name)), 6 * 3600)
+                    cloudRO.presign("GET", engine.thumbKey(prefix, File(dir, name)), 6 * 3600)
                     else null
             )
         }.sortedByDescending { it["mtime"] as Double }
